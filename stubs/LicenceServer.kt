@@ -4,13 +4,10 @@ package stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpHandler
-import org.json.JSONObject
 
 object LicenceServer : HttpHandler {
     override fun handle(ex: HttpExchange) {
         val code = StubServer.body(ex).optString("code")
-        StubServer.reply(
-            ex, JSONObject().put("ok", false).put("reason", if (code.isEmpty()) "bad_input" else "not_found")
-        )
+        StubServer.reply(ex, StubServer.refusal(if (code.isEmpty()) "bad_input" else "not_found"))
     }
 }

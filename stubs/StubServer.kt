@@ -53,6 +53,9 @@ object StubServer {
     fun body(ex: HttpExchange): JSONObject =
         runCatching { JSONObject(ex.requestBody.bufferedReader().readText()) }.getOrDefault(JSONObject())
 
+    /** A server's refusal: ok false with its [reason]. */
+    fun refusal(reason: String): JSONObject = JSONObject().put("ok", false).put("reason", reason)
+
     fun reply(ex: HttpExchange, j: JSONObject) {
         val bytes = j.toString().toByteArray(Charsets.UTF_8)
         ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")

@@ -29,14 +29,12 @@ object VoteServer : HttpHandler {
         val device = j.optString("device")
         val keys = options().map { it.getString("key") }
         StubServer.reply(ex, when {
-            device !in mayVote -> refuse("no_code")
+            device !in mayVote -> StubServer.refusal("no_code")
             j.has("opt") && j.optString("opt") in keys -> { votes[device] = j.getString("opt"); state(device) }
             j.has("idea") -> { ideas.add(j.optString("idea")); state(device) }
-            else -> refuse("bad_input")
+            else -> StubServer.refusal("bad_input")
         })
     }
-
-    private fun refuse(reason: String) = JSONObject().put("ok", false).put("reason", reason)
 
     private fun options() = data.getJSONArray("options").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
 

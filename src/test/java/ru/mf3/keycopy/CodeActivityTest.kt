@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.StubServer
+import stubs.StubServer.refusal
 import stubs.openFromMain
 import stubs.settle
 
@@ -55,8 +56,6 @@ class CodeActivityTest {
         removeContext("/redeem.php")
         createContext("/redeem.php") { ex -> StubServer.body(ex).let { sent += it; StubServer.reply(ex, reply(it)) } }
     }
-
-    private fun refusal(reason: String) = JSONObject().put("ok", false).put("reason", reason)
 
     @Test
     fun codeFromTheMainScreenIsRefusedByTheLicenceStandInAndBackCloses() {

@@ -92,7 +92,7 @@ class VoteActivity : AppCompatActivity() {
         }
         // HttpURLConnection throws here on an HTTP error status, and JSONObject throws on a body
         // that is not JSON. Callers treat both like a network failure.
-        val txt = con.inputStream.bufferedReader().readText()
+        val txt = con.inputStream.bufferedReader().use { it.readText() }
         return org.json.JSONObject(txt)
     }
 

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 // Activation-code screen. Redeems a code against the server and adds the

@@ -57,7 +57,7 @@ class CodeActivity : AppCompatActivity() {
         val ssaid = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown"
         status.text = "Проверяем…"
         btnMove.visibility = View.GONE
-        Thread(Runnable {
+        Thread {
             try {
                 val url = URL("https://license.example/redeem.php")
                 val con = url.openConnection() as HttpURLConnection
@@ -103,7 +103,7 @@ class CodeActivity : AppCompatActivity() {
                     status.text = "Нет связи с сервером. Проверьте интернет и повторите"
                 }
             }
-        }).start()
+        }.start()
     }
 
     // Sends a request to move the last rejected code to this phone.
@@ -114,7 +114,7 @@ class CodeActivity : AppCompatActivity() {
         val ssaid = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: "unknown"
         status.text = "Отправляю просьбу…"
         btnMove.isEnabled = false
-        Thread(Runnable {
+        Thread {
             try {
                 val url = URL("https://license.example/redeem.php")
                 val con = url.openConnection() as HttpURLConnection
@@ -157,6 +157,6 @@ class CodeActivity : AppCompatActivity() {
                     status.text = "Нет связи с сервером. Проверьте интернет и повторите"
                 }
             }
-        }).start()
+        }.start()
     }
 }

@@ -238,8 +238,7 @@ class VoteActivity : AppCompatActivity() {
 
     private fun send() {
         val checked = group.checkedRadioButtonId
-        // -1 means no button is checked.
-        if (checked == -1) { status.text = "Сначала выберите строку"; return }
+        if (checked == View.NO_ID) { status.text = "Сначала выберите строку"; return }
         val key = findViewById<RadioButton>(checked).tag as? String ?: return
         status.text = "Отправляю…"
         Thread {

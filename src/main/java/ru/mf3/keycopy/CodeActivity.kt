@@ -15,18 +15,18 @@ import org.json.JSONObject
 // granted quota to the locally stored counter.
 class CodeActivity : AppCompatActivity() {
 
-    private lateinit var et: EditText
+    private lateinit var etCode: EditText
     private lateinit var status: TextView
     private var lastCode = ""
 
     // Asks to move a code that is already bound to another phone.
     private lateinit var btnMove: Button
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_code)
 
-        et = findViewById(R.id.etCode)
+        etCode = findViewById(R.id.etCode)
         status = findViewById(R.id.tvCodeStatus)
         findViewById<Button>(R.id.btnRedeem).setOnClickListener { redeem() }
         findViewById<Button>(R.id.btnCodeBack).setOnClickListener { finish() }
@@ -38,13 +38,13 @@ class CodeActivity : AppCompatActivity() {
         val prefs = getSharedPreferences("mf3", MODE_PRIVATE)
         val pending = prefs.getString("pending_code", "") ?: ""
         if (pending.isNotEmpty()) {
-            et.setText(pending)
+            etCode.setText(pending)
             status.text = "Просьба перенести код отправлена старшему. Как только он перенесёт, приложение подхватит код само — держите интернет включённым."
         }
     }
 
     private fun redeem() {
-        val code = et.text.toString().trim().uppercase()
+        val code = etCode.text.toString().trim().uppercase()
         if (code.isEmpty()) { status.text = "Введите код"; return }
 
         val prefs = getSharedPreferences("mf3", MODE_PRIVATE)

@@ -8,8 +8,8 @@ import androidx.appcompat.app.AppCompatActivity
 // Main screen: one button for each of the app's screens.
 class MainActivity : AppCompatActivity() {
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
         findViewById<Button>(R.id.btnCode).setOnClickListener { open(CodeActivity::class.java) }

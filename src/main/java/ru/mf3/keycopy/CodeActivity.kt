@@ -68,7 +68,7 @@ class CodeActivity : AppCompatActivity() {
                 con.readTimeout = 10000
                 val body = JSONObject().put("code", code).put("device", ssaid).toString()
                 con.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                val text = con.inputStream.bufferedReader(Charsets.UTF_8).readText()
+                val text = con.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
                 val j = JSONObject(text)
                 runOnUiThread {
                     if (j.optBoolean("ok")) {
@@ -126,7 +126,7 @@ class CodeActivity : AppCompatActivity() {
                 val body = JSONObject()
                     .put("code", code).put("device", ssaid).put("move", 1).toString()
                 con.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                val text = con.inputStream.bufferedReader(Charsets.UTF_8).readText()
+                val text = con.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
                 val j = JSONObject(text)
                 runOnUiThread {
                     btnMove.isEnabled = true
